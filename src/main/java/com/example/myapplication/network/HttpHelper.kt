@@ -1,0 +1,56 @@
+package com.example.myapplication.network
+
+import android.util.Log
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import java.io.BufferedReader
+import java.io.InputStreamReader
+import java.net.ConnectException
+import java.net.HttpURLConnection
+import java.net.URL
+
+class HttpHelper {
+    companion object{
+        fun sendGetRequest(url: String, callback: (String?) -> Unit) {
+            val tag = "Zive"
+
+            // Runs on Dispatchers.Default, so callback is invoked off the main thread.
+            GlobalScope.launch {
+                val obj : URL = URL(url)
+                try {
+                    val con: HttpURLConnection = obj.openConnection() as HttpURLConnection
+
+                    con.requestMethod = "GET"
+
+                    println("URL : $url")
+                    // Reading responseCode sends the request; a 4xx or 5xx status makes
+                    // inputStream throw, which ends in callback(null).
+                    println("Response Code : ${con.responseCode}")
+
+
+                    (BufferedReader(InputStreamReader(con.inputStream))).use { reader ->
+                        val response = StringBuffer()
+                        var inputLine: String?
+                        while (reader.readLine().also { inputLine = it } != null) {
+                            response.append(inputLine)
+                        }
+                        reader.close()
+
+                        callback(response.toString())
+                    }
+                } catch (e: ConnectException) {
+                    Log.e(tag, "CONNECT EXCEPTION")
+                    callback(null)
+                } catch (e: java.lang.Exception) {
+                    Log.e(tag, "EXCEPTION")
+                    callback(null)
+                }
+            }
+        }
+        fun sendPostRequest(url : String, param : String,callback: (Boolean) -> Unit) {
+            GlobalScope.launch {
+                postRequest(url, param, callback)
+            }
+        }
+    }
+}
