@@ -52,5 +52,21 @@ class HttpHelper {
                 postRequest(url, param, callback)
             }
         }
+
+        /** POSTs param as a JSON body; the callback gets true on a 2xx answer. */
+        fun postRequest(url: String, param: String, callback: (Boolean) -> Unit) {
+            val isSent = try {
+                val con = URL(url).openConnection() as HttpURLConnection
+                con.requestMethod = "POST"
+                con.doOutput = true
+                con.setRequestProperty("Content-Type", "application/json")
+                con.outputStream.use { it.write(param.toByteArray()) }
+                con.responseCode in 200..299
+            } catch (e: java.lang.Exception) {
+                Log.e("HttpHelper", "POST to $url failed: $e")
+                false
+            }
+            callback(isSent)
+        }
     }
 }

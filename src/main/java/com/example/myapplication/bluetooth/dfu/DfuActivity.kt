@@ -24,7 +24,7 @@ import no.nordicsemi.android.dfu.DfuServiceListenerHelper
 class DfuActivity: Activity() {
 
     private var _bluetoothDevice: BluetoothDevice? = null
-    val _kServerDownloadAddress = "https://firmware.example/firmware-ukraine/"
+    val _kServerDownloadAddress = System.getProperty("myapplication.firmwareServerUrl", "https://firmware.example/firmware-ukraine/")
     val _kTempFilename = "tmp_fw_archive.zip"
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -384,19 +384,15 @@ class DfuActivity: Activity() {
                 DfuBaseService.ERROR_DEVICE_DISCONNECTED,
                 DfuBaseService.ERROR_FILE_ERROR,
                 DfuBaseService.ERROR_FILE_INVALID,
-                DfuBaseService.ERROR_FILE_INVALID_MESSAGE,
                 DfuBaseService.ERROR_FILE_IO_EXCEPTION,
                 DfuBaseService.ERROR_FILE_NOT_FOUND,
                 DfuBaseService.ERROR_FILE_SIZE_INVALID,
                 DfuBaseService.ERROR_FILE_TYPE_UNSUPPORTED,
                 DfuBaseService.ERROR_SERVICE_DISCOVERY_NOT_STARTED,
                 DfuBaseService.ERROR_SERVICE_NOT_FOUND,
-                DfuBaseService.ERROR_WRONG_RESPONSE,
                 DfuBaseService.ERROR_BLUETOOTH_DISABLED,
                 DfuBaseService.ERROR_INVALID_RESPONSE,
-                DfuBaseService.ERROR_DEVICE_NOT_BONDED,
-                DfuBaseService.ERROR_SCANNER_TIMEOUT,
-                DfuBaseService.ERROR_DEVICE_NOT_SUPPORTED -> {
+                DfuBaseService.ERROR_DEVICE_NOT_BONDED -> {
                     return false
                 }
 
