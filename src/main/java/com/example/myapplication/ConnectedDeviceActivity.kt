@@ -35,7 +35,8 @@ class ConnectedDeviceActivity : AppCompatActivity() {
         setSupportActionBar(findViewById(R.id.toolbar))
 
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
-        toolbar.title = "Zive (" + ZiveBluetoothManager.getInstance().getConnectedDeviceMacAddressString() + ")"
+        // The activity title, not the toolbar's own: onPostCreate applies the activity title to the bar.
+        this.title = "Zive (" + ZiveBluetoothManager.getInstance().getConnectedDeviceMacAddressString() + ")"
 
         // Keeps the screen on while data streams in.
         this.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
