@@ -183,10 +183,10 @@ class ZiveBluetoothManager private constructor() {
                 return
             }
             val device = synchronized(this@ZiveBluetoothManager) {
-                _isConnected = false
-                _clearOperations()
                 gatt.close()
                 if (_isDisconnectRequested || gatt != _gatt) return
+                _isConnected = false
+                _clearOperations()
                 connectedBluetoothDevice ?: return
             }
             _disconnectionHandler?.invoke(device)
