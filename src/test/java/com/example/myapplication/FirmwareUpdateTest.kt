@@ -97,6 +97,19 @@ class FirmwareUpdateTest {
     }
 
     @Test
+    fun aPersistentRemoteErrorEndsInTheErrorDialogAfterThreeRetries() {
+        startUpdate(EcgDeviceStandIn("C4:7D:01:00:00:0B", "ECG", 3))
+        awaitStartedDfuService()
+        repeat(3) {
+            broadcast(DfuBaseService.BROADCAST_ERROR, DfuBaseService.ERROR_REMOTE_MASK or DfuBaseService.ERROR_REMOTE_TYPE_SECURE or 0x05)
+            awaitStartedDfuService()
+        }
+        broadcast(DfuBaseService.BROADCAST_ERROR, DfuBaseService.ERROR_REMOTE_MASK or DfuBaseService.ERROR_REMOTE_TYPE_SECURE or 0x05)
+        waitUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
+        assertEquals(null, shadowOf(application).peekNextStartedService())
+    }
+
+    @Test
     fun oneChannelModeTakesTheOneChannelFile() {
         startUpdate(EcgDeviceStandIn("C4:7D:01:00:00:08", "ECG", 1))
         assertEquals("firmware 1.2.0-1ch.zip", File(awaitStartedDfuService().getStringExtra(DfuBaseService.EXTRA_FILE_PATH)!!).readText())

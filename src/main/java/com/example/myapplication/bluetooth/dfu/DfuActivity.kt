@@ -26,6 +26,8 @@ class DfuActivity: Activity() {
     private var _bluetoothDevice: BluetoothDevice? = null
     val _kServerDownloadAddress = System.getProperty("myapplication.firmwareServerUrl", "https://firmware.example/firmware-ukraine/")
     val _kTempFilename = "tmp_fw_archive.zip"
+    val _kMaxUpdateRetries = 3
+    private var _updateRetryCount = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -230,7 +232,7 @@ class DfuActivity: Activity() {
 
     /**
      * Progress listener for the [DfuService]; updates the progress views of this activity
-     * and retries the update after a recoverable error.
+     * and retries the update, at most [_kMaxUpdateRetries] times, after a recoverable error.
      */
     private val mDfuProgressListener = object : DfuProgressListenerAdapter() {
 
@@ -366,6 +368,10 @@ class DfuActivity: Activity() {
                 this._setErrorMessage(message)
 
             } else if (!this._canBeRetried(error) ) {
+                this._setErrorMessage(message)
+
+            } else if (_kMaxUpdateRetries <= _updateRetryCount++) {
+                // -- the error persisted through every retry
                 this._setErrorMessage(message)
 
             } else {
