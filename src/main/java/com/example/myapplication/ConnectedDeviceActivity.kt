@@ -64,6 +64,12 @@ class ConnectedDeviceActivity : AppCompatActivity() {
         this._setupDisconnectionHandler()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // A reconnect still polling or waiting for its timeout ends with the screen.
+        reconnectionTimeoutTimer?.cancel()
+    }
+
     override fun onBackPressed() {
         this._disconnectFromBluetoothDevice()
         super.onBackPressed()
@@ -73,7 +79,7 @@ class ConnectedDeviceActivity : AppCompatActivity() {
         Log.d("Zive", "ecgMode " + ecgMode)
 
         // Modes 0 and 1 use one series and mode 3 uses three. Any other mode adds no series at
-        // all.
+        // all, and samples without a series are dropped.
         if (UInt.MIN_VALUE == ecgMode || 1 == ecgMode.toInt()) {
             _ecgData.add(ArrayList())
         }
@@ -156,6 +162,7 @@ class ConnectedDeviceActivity : AppCompatActivity() {
         ZiveBluetoothManager.getInstance().requestHeartRateData(HeartRateDataListener(this))
         ZiveBluetoothManager.getInstance().requestBatteryVoltageData(BatteryVoltageDataListener(this))
         ZiveBluetoothManager.getInstance().requestECGData ({ value: UInt, subset: Int, timestamp: Long ->
+            if (subset >= _ecgData.size) return@requestECGData
             val minErrorThreshold = ZiveBluetoothManager.ecgDataRate - 1
             var currentTimestampComparator = timestamp
 

@@ -45,6 +45,18 @@ class LiveScreenTest {
     }
 
     @Test
+    fun anUnsupportedModeDrawsNoGraphButKeepsShowingTheHeartRate() {
+        val twoChannelDevice = EcgDeviceStandIn("C4:7D:01:00:00:0A", "ECG", 2)
+        val activity = openLiveScreen(twoChannelDevice).get()
+        twoChannelDevice.sendEcgSamples(0, 4194304)
+        twoChannelDevice.sendHeartRate(72)
+        idleMainLooper()
+
+        assertEquals(0, activity.findViewById<GraphViewContainer>(R.id.graphViewContainer).childCount)
+        assertEquals("Heart rate: 72 bpm", activity.findViewById<TextView>(R.id.heartRateTextView).text.toString())
+    }
+
+    @Test
     fun heartRateAndBatteryVoltageAreShownAsTheyCome() {
         val activity = openLiveScreen(device).get()
         val heartRate = activity.findViewById<TextView>(R.id.heartRateTextView)

@@ -1,5 +1,6 @@
 package com.example.myapplication
 
+import android.widget.TextView
 import com.example.myapplication.bluetooth.ZiveBluetoothManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -14,7 +15,8 @@ import stubs.EcgDeviceStandIn
 @RunWith(RobolectricTestRunner::class)
 class ReconnectTest {
     private val device = EcgDeviceStandIn("C4:7D:01:00:00:05", "ECG", 1)
-    private val activity = openLiveScreen(device).get()
+    private val screen = openLiveScreen(device)
+    private val activity = screen.get()
 
     private fun dropLink() {
         device.sendEcgSamples(0, 4194304)
@@ -59,5 +61,18 @@ class ReconnectTest {
             idleMainLooper()
             graphPoints(activity, 0).size > 1
         }
+    }
+
+    @Test
+    fun closingTheScreenEndsTheSilentReconnect() {
+        ZiveBluetoothManager.getInstance().firmwareUpdateStatus = ZiveBluetoothManager.FirmwareUpdateStatus.inProgress
+        dropLink()
+        screen.destroy()
+
+        device.accept()
+        Thread.sleep(1500)
+        device.sendHeartRate(72)
+        idleMainLooper()
+        assertEquals("", activity.findViewById<TextView>(R.id.heartRateTextView).text.toString())
     }
 }
