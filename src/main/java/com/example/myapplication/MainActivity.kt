@@ -246,6 +246,7 @@ class MainActivity : AppCompatActivity() {
         if (_isScanning) {
             val bluetoothLeScanner: BluetoothLeScanner? = bluetoothAdapter?.bluetoothLeScanner
             bluetoothLeScanner?.stopScan(bleScanner)
+            _scanningTimeoutHandler?.removeCallbacksAndMessages(null)
             _isScanning = false
         }
     }

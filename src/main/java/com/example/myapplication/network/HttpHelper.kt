@@ -17,6 +17,7 @@ class HttpHelper {
             // Runs on Dispatchers.Default, so callback is invoked off the main thread.
             GlobalScope.launch {
                 val obj : URL = URL(url)
+                var result: String? = null
                 try {
                     val con: HttpURLConnection = obj.openConnection() as HttpURLConnection
 
@@ -36,15 +37,16 @@ class HttpHelper {
                         }
                         reader.close()
 
-                        callback(response.toString())
+                        result = response.toString()
                     }
                 } catch (e: ConnectException) {
                     Log.e(tag, "CONNECT EXCEPTION")
-                    callback(null)
                 } catch (e: java.lang.Exception) {
                     Log.e(tag, "EXCEPTION")
-                    callback(null)
                 }
+                // Called once, outside the try, so an exception thrown by the callback is not
+                // caught and answered with a second call.
+                callback(result)
             }
         }
         fun sendPostRequest(url : String, param : String,callback: (Boolean) -> Unit) {
