@@ -101,7 +101,7 @@ class ZiveBluetoothManager private constructor() {
     fun requestECGData(callback: (UInt, Int, Long) -> Unit) {
         _subscribe(ECG_DATA) { bytes ->
             val timestamp = System.currentTimeMillis()
-            val subset = bytes[0].toInt()
+            val subset = _unsigned(bytes, 0, 1)
             for (i in 1..bytes.size - 3 step 3) {
                 callback(_unsigned(bytes, i, 3).toUInt(), subset, timestamp)
             }
