@@ -98,13 +98,14 @@ class FirmwareUpdateTest {
 
     @Test
     fun aPersistentRemoteErrorEndsInTheErrorDialogAfterThreeRetries() {
+        val remoteError = DfuBaseService.ERROR_REMOTE_MASK or DfuBaseService.ERROR_REMOTE_TYPE_SECURE or 0x05
         startUpdate(EcgDeviceStandIn("C4:7D:01:00:00:0B", "ECG", 3))
         awaitStartedDfuService()
         repeat(3) {
-            broadcast(DfuBaseService.BROADCAST_ERROR, DfuBaseService.ERROR_REMOTE_MASK or DfuBaseService.ERROR_REMOTE_TYPE_SECURE or 0x05)
+            broadcast(DfuBaseService.BROADCAST_ERROR, remoteError)
             awaitStartedDfuService()
         }
-        broadcast(DfuBaseService.BROADCAST_ERROR, DfuBaseService.ERROR_REMOTE_MASK or DfuBaseService.ERROR_REMOTE_TYPE_SECURE or 0x05)
+        broadcast(DfuBaseService.BROADCAST_ERROR, remoteError)
         waitUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
         assertEquals(null, shadowOf(application).peekNextStartedService())
     }
