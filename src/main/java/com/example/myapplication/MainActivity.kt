@@ -111,7 +111,7 @@ class MainActivity : AppCompatActivity() {
         // are listed.
         discoveredDevices.clear()
         deviceNameAdapter.clear()
-        _starScanningWithCheckingPermissions()
+        _startScanningWithCheckingPermissions()
 
     }
 
@@ -161,7 +161,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun _starScanningWithCheckingPermissions() {
+    private fun _startScanningWithCheckingPermissions() {
         val bluetoothAdapter: BluetoothAdapter? = bluetoothAdapter
         // The permission request below is issued without waiting for the user's answer to this
         // prompt.
