@@ -129,7 +129,7 @@ class DfuActivity: Activity() {
                         }
 
                         // -- perform the callback with the newly saved temp file
-                        (callback)(targetFile)
+                        callback(targetFile)
                         return@requestECGModeValue
                     }
 

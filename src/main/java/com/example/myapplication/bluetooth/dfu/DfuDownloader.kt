@@ -36,14 +36,14 @@ class DfuDownloader(val serverUrl: String) {
 
             // -- if no response, return an empty list
             if (response == null) {
-                (callback)(ArrayList<String>())
+                callback(ArrayList<String>())
                 return@sendGetRequest
             }
 
             // -- parse through response to find zip files
             val availableZipFiles = this._parseAvailableZipFiles(response)
             if(availableZipFiles.count() != 2) {
-                (callback)(ArrayList<String>())
+                callback(ArrayList<String>())
                 return@sendGetRequest
             }
 
@@ -59,20 +59,20 @@ class DfuDownloader(val serverUrl: String) {
 
             if (fw1CHFilename.count() == 0 || fw3CHFilename.count() == 0) {
                 // -- zip files are not 1CH and 3CH, return an empty list
-                (callback)(ArrayList<String>())
+                callback(ArrayList<String>())
                 return@sendGetRequest
             }
             val filenamePrefixCH1 = fw1CHFilename.substring(0, fw1CHFilename.indexOf(this.suffix1CH))
-            val filenamePrefixCH2 = fw3CHFilename.substring(0, fw3CHFilename.indexOf(this.suffix3CH))
+            val filenamePrefixCH3 = fw3CHFilename.substring(0, fw3CHFilename.indexOf(this.suffix3CH))
 
-            if (filenamePrefixCH1 != filenamePrefixCH2) {
+            if (filenamePrefixCH1 != filenamePrefixCH3) {
                 // -- no match to prefix, return an empty list
-                (callback)(ArrayList<String>())
+                callback(ArrayList<String>())
                 return@sendGetRequest
             }
 
             // -- otherwise, return the filenames to indicate this directory listing looks good
-            (callback)(availableZipFiles)
+            callback(availableZipFiles)
         }
     }
 
