@@ -188,7 +188,7 @@ class DfuActivity: Activity() {
      */
     internal fun _showAlertAndCloseActivity(title: String, message: String)
     {
-        this.runOnUiThread(java.lang.Runnable {
+        this.runOnUiThread {
             Log.e("FirmwareUpdate", message)
 
             val builder = AlertDialog.Builder(this)
@@ -199,7 +199,7 @@ class DfuActivity: Activity() {
             }
             val dialog = builder.create()
             dialog.show()
-        })
+        }
     }
 
     /**
@@ -207,10 +207,10 @@ class DfuActivity: Activity() {
      * -- convenience function to update title on UI
      */
     private fun _setTitleText(text: String) {
-        this.runOnUiThread(java.lang.Runnable {
+        this.runOnUiThread {
             val view = this.findViewById<TextView>(R.id.textView)
             view.text = text
-        })
+        }
     }
 
     /**
@@ -218,10 +218,10 @@ class DfuActivity: Activity() {
      * -- convenience function to update status on UI
      */
     internal fun _setStatusText(text: String) {
-        this.runOnUiThread(java.lang.Runnable {
+        this.runOnUiThread {
             val view = this.findViewById<TextView>(R.id.textViewStatus)
             view.text = text
-        })
+        }
     }
 
 
