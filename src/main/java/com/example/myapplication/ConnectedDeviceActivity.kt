@@ -9,7 +9,6 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.WindowManager
 import androidx.appcompat.app.AppCompatActivity
-import androidx.appcompat.widget.Toolbar
 import com.example.myapplication.bluetooth.ZiveBluetoothManager
 import com.example.myapplication.datastorage.serverstorage.ServerECGValueEntry
 import com.example.myapplication.datastorage.serverstorage.ServerStorageManager
@@ -34,7 +33,6 @@ class ConnectedDeviceActivity : AppCompatActivity() {
         setContentView(R.layout.activity_connected_device)
         setSupportActionBar(findViewById(R.id.toolbar))
 
-        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         // The activity title, not the toolbar's own: onPostCreate applies the activity title to the bar.
         this.title = "Zive (" + ZiveBluetoothManager.getInstance().getConnectedDeviceMacAddressString() + ")"
 
@@ -80,10 +78,10 @@ class ConnectedDeviceActivity : AppCompatActivity() {
 
         // Modes 0 and 1 use one series and mode 3 uses three. Any other mode adds no series at
         // all, and samples without a series are dropped.
-        if (UInt.MIN_VALUE == ecgMode || 1 == ecgMode.toInt()) {
+        if (0u == ecgMode || 1u == ecgMode) {
             _ecgData.add(ArrayList())
         }
-        else if (3 == ecgMode.toInt()) {
+        else if (3u == ecgMode) {
             _ecgData.add(ArrayList())
             _ecgData.add(ArrayList())
             _ecgData.add(ArrayList())
