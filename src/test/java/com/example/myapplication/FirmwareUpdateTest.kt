@@ -78,7 +78,7 @@ class FirmwareUpdateTest {
         assertEquals(DfuService::class.java.name, service.component!!.className)
         assertEquals("C4:7D:01:00:00:07", service.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS))
         assertEquals("firmware 1.2.0-3ch.zip", File(service.getStringExtra(DfuBaseService.EXTRA_FILE_PATH)!!).readText())
-        assertEquals(ZiveBluetoothManager.FirmwareUpdateStatus.inProgress, ZiveBluetoothManager.instance.firmwareUpdateStatus)
+        assertEquals(ZiveBluetoothManager.FirmwareUpdateStatus.inProgress, ZiveBluetoothManager.getInstance().firmwareUpdateStatus)
 
         broadcast(DfuBaseService.BROADCAST_PROGRESS, 42)
         idleMainLooper()

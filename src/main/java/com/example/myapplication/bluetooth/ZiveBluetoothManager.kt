@@ -36,8 +36,7 @@ class ZiveBluetoothManager private constructor() {
         /** Milliseconds between two samples of one ECG channel (250 Hz). */
         const val ecgDataRate = 4L
 
-        @JvmField
-        val instance = ZiveBluetoothManager()
+        private val instance = ZiveBluetoothManager()
 
         fun getInstance() = instance
     }

@@ -33,7 +33,7 @@ class DfuActivity: Activity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.dfu_firmware_update_activity)
 
-        this._bluetoothDevice = ZiveBluetoothManager.instance.connectedBluetoothDevice!!
+        this._bluetoothDevice = ZiveBluetoothManager.getInstance().connectedBluetoothDevice!!
 
         this._performUpdate()
     }
@@ -92,7 +92,7 @@ class DfuActivity: Activity() {
                 return@verifyFirmwareInServer
             }
 
-            ZiveBluetoothManager.instance.requestECGModeValue { ecgMode ->
+            ZiveBluetoothManager.getInstance().requestECGModeValue { ecgMode ->
                 var suffix = ""
 
                 if (0u == ecgMode || 1u == ecgMode) {
@@ -151,7 +151,7 @@ class DfuActivity: Activity() {
                 .setDeviceName(_bluetoothDevice!!.name)
         starter.setZip(downloadedFirmwareFile.path)
 
-        ZiveBluetoothManager.instance.firmwareUpdateStatus = ZiveBluetoothManager.FirmwareUpdateStatus.inProgress
+        ZiveBluetoothManager.getInstance().firmwareUpdateStatus = ZiveBluetoothManager.FirmwareUpdateStatus.inProgress
 
         // -- register for progress listener
         DfuServiceListenerHelper.registerProgressListener(this, mDfuProgressListener)
