@@ -16,10 +16,10 @@ class HttpHelper {
 
             // Runs on Dispatchers.Default, so callback is invoked off the main thread.
             GlobalScope.launch {
-                val obj : URL = URL(url)
+                val requestUrl = URL(url)
                 var result: String? = null
                 try {
-                    val con: HttpURLConnection = obj.openConnection() as HttpURLConnection
+                    val con: HttpURLConnection = requestUrl.openConnection() as HttpURLConnection
 
                     con.requestMethod = "GET"
 
