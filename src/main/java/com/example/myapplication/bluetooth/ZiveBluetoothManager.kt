@@ -94,7 +94,7 @@ class ZiveBluetoothManager private constructor() {
     }
 
     fun requestECGModeValue(callback: (UInt) -> Unit) {
-        _read(ECG_MODE) { callback(it[0].toUByte().toUInt()) }
+        _read(ECG_MODE) { callback(_unsigned(it, 0, 1).toUInt()) }
     }
 
     fun requestECGData(callback: (UInt, Int, Long) -> Unit) {
